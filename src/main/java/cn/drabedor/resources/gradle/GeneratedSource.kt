@@ -1,0 +1,6 @@
+package cn.drabedor.resources.gradle
+
+internal class GeneratedSource(
+    val fileName: String,
+    val content: String,
+)
