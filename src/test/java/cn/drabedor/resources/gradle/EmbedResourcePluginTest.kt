@@ -11,6 +11,7 @@ import org.jetbrains.kotlin.cli.common.ExitCode
 import org.jetbrains.kotlin.cli.jvm.K2JVMCompiler
 import org.jetbrains.kotlin.gradle.dsl.KotlinJvmProjectExtension
 import org.jetbrains.kotlin.gradle.dsl.KotlinMultiplatformExtension
+import org.jetbrains.kotlin.gradle.plugin.KotlinSourceSet
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -38,6 +39,14 @@ class EmbedResourcePluginTest {
 
     private fun task(project: Project) = project.tasks.getByName(EmbedResourcesTask.NAME) as EmbedResourcesTask
 
+    private fun assertWired(project: Project, sourceSet: KotlinSourceSet): File {
+        val generated = project.layout.buildDirectory.dir(EmbedResourcePlugin.GENERATED_DIRECTORY).get().asFile
+        assertTrue(generated in sourceSet.kotlin.srcDirs)
+        val dependencies = project.configurations.getByName(sourceSet.implementationConfigurationName).dependencies
+        assertEquals(listOf(EmbedResourcePlugin.RUNTIME_DEPENDENCY), dependencies.map { "${it.group}:${it.name}:${it.version}" })
+        return generated
+    }
+
     @Test
     fun `embeds a jvm project's resources into sources that read them back`() {
         val project = project("org.jetbrains.kotlin.jvm")
@@ -50,11 +59,8 @@ class EmbedResourcePluginTest {
 
         task(project).embed()
 
-        val generated = project.layout.buildDirectory.dir(EmbedResourcePlugin.GENERATED_DIRECTORY).get().asFile
         val main = project.extensions.getByType(KotlinJvmProjectExtension::class.java).sourceSets.getByName("main")
-        assertTrue(generated in main.kotlin.srcDirs)
-        val dependencies = project.configurations.getByName("implementation").dependencies
-        assertEquals(listOf(EmbedResourcePlugin.RUNTIME_DEPENDENCY), dependencies.map { "${it.group}:${it.name}:${it.version}" })
+        val generated = assertWired(project, main)
         assertTrue(File(generated, "demo/res/Resources2.kt").exists())
 
         val classes = File(directory, "classes")
@@ -76,11 +82,7 @@ class EmbedResourcePluginTest {
         val project = project("org.jetbrains.kotlin.multiplatform")
         val kotlin = project.extensions.getByType(KotlinMultiplatformExtension::class.java)
         kotlin.jvm()
-        val commonMain = kotlin.sourceSets.getByName("commonMain")
-        val generated = project.layout.buildDirectory.dir(EmbedResourcePlugin.GENERATED_DIRECTORY).get().asFile
-        assertTrue(generated in commonMain.kotlin.srcDirs)
-        val dependencies = project.configurations.getByName(commonMain.implementationConfigurationName).dependencies
-        assertEquals(listOf(EmbedResourcePlugin.RUNTIME_DEPENDENCY), dependencies.map { "${it.group}:${it.name}:${it.version}" })
+        assertWired(project, kotlin.sourceSets.getByName("commonMain"))
     }
 
     @Test
