@@ -50,14 +50,14 @@ public abstract class EmbedResourcesTask : DefaultTask() {
             .let(Names::packageName)
         val generatedObjectName = objectName.get().let(Names::objectName)
         val payloadChunkSize = chunkSize.get()
-        val generatedSourceChunks = chunksPerSourceFile.get()
+        val chunksPerFile = chunksPerSourceFile.get()
         val zlibLevel = compressionLevel.get()
 
         require(payloadChunkSize in MIN_CHUNK_SIZE..MAX_CHUNK_SIZE) {
             "embedres.chunkSize must be between $MIN_CHUNK_SIZE and $MAX_CHUNK_SIZE but was $payloadChunkSize"
         }
-        require(generatedSourceChunks > 0) {
-            "embedres.chunksPerSourceFile must be positive but was $generatedSourceChunks"
+        require(chunksPerFile > 0) {
+            "embedres.chunksPerSourceFile must be positive but was $chunksPerFile"
         }
         require(zlibLevel in 0..9) {
             "embedres.compression.level must be between 0 and 9 but was $zlibLevel"
@@ -72,7 +72,7 @@ public abstract class EmbedResourcesTask : DefaultTask() {
             packageName = namespace,
             objectName = generatedObjectName,
             chunkSize = payloadChunkSize,
-            resourcesPerFile = generatedSourceChunks,
+            chunksPerFile = chunksPerFile,
         ).generate(embedded)
 
         val packageDirectory = output.toPath().resolve(namespace.replace('.', '/'))

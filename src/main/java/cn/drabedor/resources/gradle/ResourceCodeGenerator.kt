@@ -6,7 +6,7 @@ internal class ResourceCodeGenerator(
     private val packageName: String,
     private val objectName: String,
     private val chunkSize: Int,
-    private val resourcesPerFile: Int,
+    private val chunksPerFile: Int,
 ) {
     fun generate(resources: List<EmbeddedResource>): List<GeneratedSource> {
         val chunks = mutableListOf<String>()
@@ -14,7 +14,7 @@ internal class ResourceCodeGenerator(
             val arguments = mutableListOf("${resource.originalSize}", "${resource.compressed}")
             val payload = resource.payload
             for (offset in payload.indices step chunkSize) {
-                arguments += "$objectName${chunks.size / resourcesPerFile}.chunks[${chunks.size % resourcesPerFile}]"
+                arguments += "$objectName${chunks.size / chunksPerFile}.chunks[${chunks.size % chunksPerFile}]"
                 chunks += Base64.getEncoder().encodeToString(payload.copyOfRange(offset, minOf(offset + chunkSize, payload.size)))
             }
             val path = resource.path.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$")
@@ -26,7 +26,7 @@ internal class ResourceCodeGenerator(
             "public object $objectName {\n    public fun read(path: String): ByteArray? = when (path) {\n" +
             "$branches        else -> null\n    }\n}\n"
         return listOf(GeneratedSource("$objectName.kt", main)) +
-            chunks.chunked(resourcesPerFile).mapIndexed { index, part ->
+            chunks.chunked(chunksPerFile).mapIndexed { index, part ->
                 val values = part.joinToString("") { "        \"$it\",\n" }
                 GeneratedSource(
                     "$objectName$index.kt",
