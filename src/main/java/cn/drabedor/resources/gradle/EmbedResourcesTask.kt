@@ -15,6 +15,7 @@ import org.gradle.api.tasks.PathSensitivity
 import org.gradle.api.tasks.TaskAction
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
+import java.util.zip.Deflater
 
 @CacheableTask
 public abstract class EmbedResourcesTask : DefaultTask() {
@@ -59,7 +60,7 @@ public abstract class EmbedResourcesTask : DefaultTask() {
         require(chunksPerFile > 0) {
             "embedres.chunksPerSourceFile must be positive but was $chunksPerFile"
         }
-        require(zlibLevel in 0..9) {
+        require(zlibLevel in Deflater.NO_COMPRESSION..Deflater.BEST_COMPRESSION) {
             "embedres.compression.level must be between 0 and 9 but was $zlibLevel"
         }
 
